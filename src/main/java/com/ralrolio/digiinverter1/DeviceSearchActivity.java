@@ -689,9 +689,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 				}
 				else{
 					is = DeviceSearchActivity.this.getResources().openRawResource(R.raw.cskey_db);
-					// The bundled database is parsed with DEFAULT_CS_VERSION, not the build ID
-					// read from the device.
-					list = (ArrayList<CskeyItem>) parser.parse(is,DEFAULT_CS_VERSION);
+					list = (ArrayList<CskeyItem>) parser.parse(is,buildId[0]);
 				}
 				is.close();
 				is = null;

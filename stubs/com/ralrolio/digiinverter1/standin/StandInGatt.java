@@ -1,0 +1,172 @@
+package com.ralrolio.digiinverter1.standin;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in, not a real Bluetooth stack: the BluetoothGatt shadow of the stand-in inverter
+ * (robolectric.properties names it). Robolectric's own shadow answers inside the call; this one
+ * answers later on the main looper, as a real stack does, from the StandInInverter that owns the
+ * device, and only while the link that it reported is up.
+ */
+@Implements(BluetoothGatt.class)
+public class StandInGatt extends ShadowBluetoothGatt {
+    @RealObject
+    private BluetoothGatt gatt;
+    private StandInInverter inverter;
+    private boolean connected;
+    private boolean servicesOffered;
+
+    private static void later(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** The inverter accepts this connection: connected is reported later. */
+    void accept(StandInInverter owner) {
+        inverter = owner;
+        later(new Runnable() {
+            @Override
+            public void run() {
+                connected = true;
+                getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            }
+        });
+    }
+
+    public boolean isLinkUp() {
+        return connected;
+    }
+
+    @Implementation
+    @Override
+    protected boolean discoverServices() {
+        if (!connected) {
+            return false;
+        }
+        if (!servicesOffered) {
+            servicesOffered = true;
+            for (BluetoothGattService service : inverter.services()) {
+                addDiscoverableService(service);
+            }
+        }
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    StandInGatt.super.discoverServices();
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        if (!connected || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+            return false;
+        }
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    characteristic.setValue(inverter.read(characteristic.getUuid()));
+                    readIncomingCharacteristic(characteristic);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+        if (!connected) {
+            return false;
+        }
+        final byte[] value = characteristic.getValue().clone();
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    inverter.write(StandInGatt.this, characteristic.getUuid(), value);
+                    characteristic.setValue(value);
+                    writeIncomingCharacteristic(characteristic);
+                }
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(final BluetoothGattDescriptor descriptor) {
+        if (!connected) {
+            return false;
+        }
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    inverter.subscribe(StandInGatt.this, descriptor.getCharacteristic());
+                    StandInGatt.super.writeDescriptor(descriptor);
+                }
+            }
+        });
+        return true;
+    }
+
+    /** Sends a notification of the characteristic's new value, later. */
+    void notifyChanged(final BluetoothGattCharacteristic characteristic, final byte[] value) {
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    characteristic.setValue(value);
+                    getGattCallback().onCharacteristicChanged(gatt, characteristic);
+                }
+            }
+        });
+    }
+
+    /** The link drops at once; the app hears of it later, even after close(). */
+    @Implementation
+    @Override
+    protected void disconnect() {
+        if (connected) {
+            drop();
+            final BluetoothGattCallback callback = getGattCallback();
+            later(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            });
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        drop();
+        super.close();
+    }
+
+    private void drop() {
+        connected = false;
+        if (inverter != null) {
+            inverter.dropped(this);
+        }
+    }
+}

@@ -144,6 +144,10 @@ public class StandInGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void disconnect() {
+        hangUp();
+    }
+
+    void hangUp() {
         if (connected) {
             drop();
             final BluetoothGattCallback callback = getGattCallback();

@@ -122,6 +122,13 @@ public class StandInInverter {
         return false;
     }
 
+    /** Drops every link, as when the inverter goes out of range. */
+    public void dropLinks() {
+        for (StandInGatt link : new ArrayList<>(links)) {
+            link.hangUp();
+        }
+    }
+
     void dropped(StandInGatt link) {
         links.remove(link);
         subscribers.remove(link);

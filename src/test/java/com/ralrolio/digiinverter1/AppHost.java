@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.ralrolio.digiinverter1.module.Device;
 import com.ralrolio.digiinverter1.ota.OtaUpdateManager;
+import com.ralrolio.digiinverter1.standin.StandInInverter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,9 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: plays the host and the user. Each test starts as a fresh process would: the app's
@@ -59,23 +62,23 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper's tasks one at a time, at most for the given time, until the activity
-     * has started another, so that the host can pause it at that point as the system would.
+     * Runs the main looper's tasks one at a time, at most for the given time, until the condition
+     * holds; so the host can step in at that point, for example to pause an activity that has just
+     * started another, as the system would.
      */
-    public static Intent idleUntilStarted(Activity from, long maxMillis) {
+    public static void runUntil(BooleanSupplier condition, long maxMillis) {
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         long deadline = SystemClock.uptimeMillis() + maxMillis;
-        while (shadowOf(from).peekNextStartedActivity() == null) {
+        while (!condition.getAsBoolean()) {
             if (!looper.isIdle()) {
                 looper.runOneTask();
             } else if (looper.getNextScheduledTaskTime().toMillis() > 0
                     && looper.getNextScheduledTaskTime().toMillis() <= deadline) {
-                looper.runToNextTask();
+                ShadowSystemClock.advanceBy(looper.getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis()));
             } else {
-                break;
+                return;
             }
         }
-        return shadowOf(from).peekNextStartedActivity();
     }
 
     /** The manifest's launcher, created and resumed. */
@@ -102,10 +105,23 @@ public final class AppHost {
         }
     }
 
+    /** From a fresh start, connects to the inverter with its code; returns the status screen. */
+    public static ActivityController<InverterStatusActivity> openStatus(StandInInverter inverter) throws Exception {
+        freshProcess(true);
+        inverter.advertise();
+        ActivityController<? extends Activity> search = launch();
+        idle(3000);
+        enterCode(search.get(), inverter.address, inverter.code);
+        ActivityController<InverterStatusActivity> status = follow(search, InverterStatusActivity.class);
+        idle(1000);
+        return status;
+    }
+
     /** Starts the activity that the given one asked for, as the system would: pause, resume, stop. */
     public static <T extends Activity> ActivityController<T> follow(ActivityController<? extends Activity> from, Class<T> type) {
-        assertNotNull("no activity was started", idleUntilStarted(from.get(), 3000));
+        runUntil(() -> shadowOf(from.get()).peekNextStartedActivity() != null, 3000);
         Intent next = shadowOf(from.get()).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
         from.pause();
         ActivityController<T> to = Robolectric.buildActivity(type, next).setup();
         from.stop();

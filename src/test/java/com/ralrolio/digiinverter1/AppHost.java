@@ -96,13 +96,7 @@ public final class AppHost {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
             }
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        ((EditText) shadowOf(dialog).getView()).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        while (dialog.isShowing()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        confirmDialog(code);
     }
 
     /** From a fresh start, connects to the inverter with its code; returns the status screen. */
@@ -117,11 +111,31 @@ public final class AppHost {
         return status;
     }
 
+    /** Opens the settings of the inverter from its status screen's menu. */
+    public static ActivityController<SettingsActivity> openSettings(StandInInverter inverter) throws Exception {
+        ActivityController<InverterStatusActivity> status = openStatus(inverter);
+        shadowOf(status.get()).clickMenuItem(R.id.action_settings);
+        return follow(status, SettingsActivity.class);
+    }
+
+    /** Types the text into the latest dialog's field and confirms it. */
+    public static void confirmDialog(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (dialog.isShowing()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Starts the activity that the given one asked for, as the system would: pause, resume, stop. */
     public static <T extends Activity> ActivityController<T> follow(ActivityController<? extends Activity> from, Class<T> type) {
         runUntil(() -> shadowOf(from.get()).peekNextStartedActivity() != null, 3000);
         Intent next = shadowOf(from.get()).getNextStartedActivity();
         assertNotNull("no activity was started", next);
+        // The search screen may ask more than once before it pauses; the first is followed.
+        shadowOf(from.get()).clearNextStartedActivities();
         from.pause();
         ActivityController<T> to = Robolectric.buildActivity(type, next).setup();
         from.stop();

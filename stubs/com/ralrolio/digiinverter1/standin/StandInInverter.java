@@ -55,6 +55,8 @@ public class StandInInverter {
     public byte[] output = new byte[17];
     /** Three timers of 6 bytes: flags (0x80 on enabled, 0x40 off enabled), on h, on m, off h, off m, repeat bits. */
     public final byte[] timers = new byte[18];
+    /** The last timer record written. */
+    public byte[] timerRecord;
     public int connects;
     private final List<StandInGatt> links = new ArrayList<>();
 
@@ -287,6 +289,7 @@ public class StandInInverter {
 
     /** A record of 9 bytes: index, on enable, on h, on m, off enable, off h, off m, repeat bits, sum. */
     private void writeTimer(byte[] record) {
+        timerRecord = record;
         int sum = 0;
         for (int i = 0; i < 8; i++) {
             sum += record[i];

@@ -44,6 +44,9 @@ public final class AppHost {
     }
 
     public static void freshProcess(boolean bluetoothOn) throws Exception {
+        if (LifeCycleCallbacks.get() != null) {
+            RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(LifeCycleCallbacks.get());
+        }
         setStatic(LifeCycleCallbacks.class, "instance", null);
         setStatic(OtaUpdateManager.class, "sInstance", null);
         setStatic(DeviceSearchActivity.class, "isShow", false);

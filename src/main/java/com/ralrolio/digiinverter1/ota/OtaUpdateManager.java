@@ -385,10 +385,10 @@ public class OtaUpdateManager {
         switch (request.value == null ? request.characteristic : -request.characteristic) {
             case OTA_VERSION:
                 String version = new String(value, StandardCharsets.US_ASCII);
+                boolean hasCsBlocks = parseVersion(version) > LAST_VERSION_WITHOUT_CS_BLOCKS;
+                State.setReadCsBlockState(hasCsBlocks ? State.ReadCsBlockState.READ_CS_BLOCK_BUILD_ID : null);
                 mListener.onCsrOtaVersionUpdate(version);
-                if (parseVersion(version) > LAST_VERSION_WITHOUT_CS_BLOCKS) {
-                    State.setReadCsBlockState(State.ReadCsBlockState.READ_CS_BLOCK_BUILD_ID);
-                } else {
+                if (!hasCsBlocks) {
                     mListener.onOtauEnabled(true);
                 }
                 break;

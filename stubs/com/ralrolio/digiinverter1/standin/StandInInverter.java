@@ -230,7 +230,8 @@ public class StandInInverter {
             return new byte[]{(byte) transferStatus};
         } else if (uuid.equals(ota(OtaUpdateManager.DATA_TRANSFER))) {
             // The boot loader's key store: BT address, trim, identity root, encryption root from 21 on.
-            return key(new int[]{1, 2, 17, 18}[requestedKeyOffset - 21]);
+            return requestedKeyOffset >= 21 && requestedKeyOffset <= 24
+                    ? key(new int[]{1, 2, 17, 18}[requestedKeyOffset - 21]) : new byte[0];
         } else if (uuid.equals(ota(OtaUpdateManager.CHECKSUM))) {
             CRC32 crc = new CRC32();
             crc.update(image.toByteArray());

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -73,6 +76,10 @@ public class DeviceSearchTest {
         ActivityController<? extends Activity> search = start(new StandInInverter(FIRST, "1234", "1.0.1"), second);
         idle(3000);
         enterCode(search.get(), SECOND, "5678");
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app().getString(R.string.code_check_title), dialog.getTitle());
+        assertEquals(app().getString(R.string.code_check_message), dialog.getMessage());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) dialog.getView()).getInputType());
         InverterStatusActivity status = AppHost.follow(search, InverterStatusActivity.class).get();
         assertEquals("Inverter", status.getSupportActionBar().getTitle());
         assertEquals(true, second.isConnected());

@@ -1,3 +1,4 @@
+// Stand-in, not a real Bluetooth stack: the stand-in inverter's BluetoothGatt shadow for Robolectric.
 package com.ralrolio.digiinverter1.standin;
 
 import android.bluetooth.BluetoothGatt;

@@ -1,3 +1,4 @@
+// Stand-in inverter, not the real device: a BLE peripheral for Robolectric that keeps real state.
 package com.ralrolio.digiinverter1.standin;
 
 import static org.robolectric.Shadows.shadowOf;

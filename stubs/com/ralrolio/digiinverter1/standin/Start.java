@@ -1,3 +1,4 @@
+// The start: plays the host (Robolectric) and prints what the search screen lists; not a test.
 package com.ralrolio.digiinverter1.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.ralrolio.digiinverter1.module.Device;
 import com.ralrolio.digiinverter1.ota.OtaUpdateManager;
@@ -58,6 +59,11 @@ public final class AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The text that the activity's view with this id shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void idle(long millis) {

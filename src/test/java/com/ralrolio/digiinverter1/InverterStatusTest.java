@@ -1,6 +1,7 @@
 package com.ralrolio.digiinverter1;
 
 import static com.ralrolio.digiinverter1.AppHost.idle;
+import static com.ralrolio.digiinverter1.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.ralrolio.digiinverter1.standin.StandInInverter;
 
@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InverterStatusTest {
     private final StandInInverter inverter = new StandInInverter("00:11:22:33:44:55", "1234", "1.0.1");
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int powerImage(Activity activity) {
         return shadowOf(((ImageButton) activity.findViewById(R.id.btn_power)).getDrawable()).getCreatedFromResId();

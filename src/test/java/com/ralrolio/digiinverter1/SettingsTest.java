@@ -2,6 +2,7 @@ package com.ralrolio.digiinverter1;
 
 import static com.ralrolio.digiinverter1.AppHost.app;
 import static com.ralrolio.digiinverter1.AppHost.idle;
+import static com.ralrolio.digiinverter1.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralrolio.digiinverter1.module.Device;
 import com.ralrolio.digiinverter1.standin.StandInInverter;
@@ -35,10 +35,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final StandInInverter inverter = new StandInInverter("00:11:22:33:44:55", "1234", "1.0.1");
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int iconWidth(Activity settings) {
         return ((RoundedBitmapDrawable) ((ImageView) settings.findViewById(R.id.device_info_icon)).getDrawable()).getBitmap().getWidth();

@@ -33,6 +33,18 @@ public class StandInGatt extends ShadowBluetoothGatt {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
+    /** Runs the runnable later on the main looper, if the link is still up by then. */
+    private void laterWhileUp(final Runnable runnable) {
+        later(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    runnable.run();
+                }
+            }
+        });
+    }
+
     /** The inverter accepts this connection: connected is reported later. */
     void accept(StandInInverter owner) {
         inverter = owner;
@@ -61,12 +73,10 @@ public class StandInGatt extends ShadowBluetoothGatt {
                 addDiscoverableService(service);
             }
         }
-        later(new Runnable() {
+        laterWhileUp(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    StandInGatt.super.discoverServices();
-                }
+                StandInGatt.super.discoverServices();
             }
         });
         return true;
@@ -78,13 +88,11 @@ public class StandInGatt extends ShadowBluetoothGatt {
         if (!connected || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
             return false;
         }
-        later(new Runnable() {
+        laterWhileUp(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    characteristic.setValue(inverter.read(characteristic.getUuid()));
-                    readIncomingCharacteristic(characteristic);
-                }
+                characteristic.setValue(inverter.read(characteristic.getUuid()));
+                readIncomingCharacteristic(characteristic);
             }
         });
         return true;
@@ -97,14 +105,12 @@ public class StandInGatt extends ShadowBluetoothGatt {
             return false;
         }
         final byte[] value = characteristic.getValue().clone();
-        later(new Runnable() {
+        laterWhileUp(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    inverter.write(StandInGatt.this, characteristic.getUuid(), value);
-                    characteristic.setValue(value);
-                    writeIncomingCharacteristic(characteristic);
-                }
+                inverter.write(StandInGatt.this, characteristic.getUuid(), value);
+                characteristic.setValue(value);
+                writeIncomingCharacteristic(characteristic);
             }
         });
         return true;
@@ -116,13 +122,11 @@ public class StandInGatt extends ShadowBluetoothGatt {
         if (!connected) {
             return false;
         }
-        later(new Runnable() {
+        laterWhileUp(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    inverter.subscribe(StandInGatt.this, descriptor.getCharacteristic());
-                    StandInGatt.super.writeDescriptor(descriptor);
-                }
+                inverter.subscribe(StandInGatt.this, descriptor.getCharacteristic());
+                StandInGatt.super.writeDescriptor(descriptor);
             }
         });
         return true;
@@ -130,13 +134,11 @@ public class StandInGatt extends ShadowBluetoothGatt {
 
     /** Sends a notification of the characteristic's new value, later. */
     void notifyChanged(final BluetoothGattCharacteristic characteristic, final byte[] value) {
-        later(new Runnable() {
+        laterWhileUp(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
-                    characteristic.setValue(value);
-                    getGattCallback().onCharacteristicChanged(gatt, characteristic);
-                }
+                characteristic.setValue(value);
+                getGattCallback().onCharacteristicChanged(gatt, characteristic);
             }
         });
     }

@@ -15,6 +15,7 @@ import com.ralrolio.digiinverter1.R;
 import com.ralrolio.digiinverter1.module.Timer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -42,11 +43,7 @@ public class TimerListAdapter extends BaseAdapter {
 
     private static Timer copy(Timer timer) {
         Timer copy = new Timer(timer.getOnTime(), timer.isOnEnable(), timer.getOffTime(), timer.isOffEnable());
-        int repeat = 0;
-        for (Timer.Weekday day : timer.getRepeat()) {
-            repeat |= day.getValue();
-        }
-        copy.setRepeat(repeat);
+        copy.setRepeat(new ArrayList<>(timer.getRepeat()));
         return copy;
     }
 

@@ -131,7 +131,8 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 	};
 	private void goStatusView(){
 		// Nothing happens until the device is connected, the firmware check has arrived and the
-		// device code has been read. A wrong code shows a toast and hides the progress view.
+		// device code has been read. A wrong code stops the retries, shows a toast and hides the
+		// progress view.
 		if(mSelectedDevice != null && mSelectedDevice.isConnected() && checkUpdate){
 			if(mSelectedDevice.getDeviceCode()!=null){
 				if(mSelectedDevice.checkDeviceCode(inputCode)){
@@ -143,6 +144,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 					startActivity(intent);
 					
 				}else{
+					mHandler.removeCallbacks(retryRunnable);
 					Toast.makeText(this, R.string.verify_code_error, Toast.LENGTH_LONG).show();
 					mProgress.setVisibility(View.GONE);
 				}

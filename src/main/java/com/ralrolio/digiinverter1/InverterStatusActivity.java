@@ -24,7 +24,8 @@ import com.ralrolio.digiinverter1.view.PowerView;
 
 /**
  * Shows live readings of the device passed in through setDevice; setDevice must be called before
- * this activity is created, because onCreate reads the device name.
+ * this activity is created, because onCreate reads the device name; without one (restored after
+ * the process died) the screen closes.
  */
 public class InverterStatusActivity extends AppCompatActivity {
     private static Device mSelectedDevice;
@@ -90,7 +91,7 @@ public class InverterStatusActivity extends AppCompatActivity {
 
     /**
      * Reposts itself every 500 ms, so it keeps running until updateView removes it once the device
-     * is connected. The power button stays disabled while this runs.
+     * is connected, or onPause removes it. The power button stays disabled while this runs.
      */
     private Runnable updateConnecting = new Runnable() {
         @Override
@@ -158,6 +159,10 @@ public class InverterStatusActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mSelectedDevice == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main1);
         mHandle = new Handler();
         mPowerView = (PowerView) findViewById(R.id.power_view);
@@ -214,8 +219,10 @@ public class InverterStatusActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Stops polling while the screen is not visible.
+        // Stops polling and the connecting animation while the screen is not visible; onResume
+        // starts the animation again if the device is still disconnected.
         mHandle.removeCallbacks(updateDataHandler);
+        mHandle.removeCallbacks(updateConnecting);
         unregisterReceiver(mBroadcast);
         super.onPause();
     }
@@ -228,7 +235,7 @@ public class InverterStatusActivity extends AppCompatActivity {
                     mHandle.removeCallbacks(updateDataHandler);
                     mHandle.postDelayed(updateDataHandler, 3000); // schedule update
                 } else {
-                    mHandle.removeCallbacks(updateDataHandler);
+                    mHandle.removeCallbacks(updateConnecting);
                     mHandle.postDelayed(updateConnecting, 500);
                 }
                 if ("com.ralrolio.converter.datachange".equals(mIntent.getAction())) {

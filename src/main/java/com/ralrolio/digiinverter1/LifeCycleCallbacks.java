@@ -91,6 +91,7 @@ public class LifeCycleCallbacks implements Application.ActivityLifecycleCallback
     public void onActivityResumed(Activity activity) {
         isForeground = true;
         if (mCurrentConnectedDevice != null && !mCurrentConnectedDevice.isConnected()) {
+            handler.removeCallbacks(reconnectRunnable);
             handler.post(reconnectRunnable);
         }
     }

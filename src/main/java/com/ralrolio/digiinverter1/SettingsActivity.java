@@ -22,7 +22,8 @@ import java.io.IOException;
 
 /**
  * The Device is shared through a static field, so setDevice must be called before this activity
- * starts, because onCreate reads it straight away.
+ * starts, because onCreate reads it straight away; without one (restored after the process died)
+ * the screen closes.
  */
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener {
     private static Device mDevice;
@@ -68,8 +69,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This matches the pause() call made before launching the camera, and it runs for every
-        // result, including cancelled ones.
+        // This matches the pause() call made before launching the camera or the gallery, and it
+        // runs for every result, including cancelled ones.
         LifeCycleCallbacks.get().resume();
 
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK
@@ -105,6 +106,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mDevice == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.device_settings);
 
         if (mDevice.isConnected())
@@ -173,6 +178,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 startActivity(intent);
                 break;
             case R.id.btn_gallery:
+                LifeCycleCallbacks.get().pause();
                 Intent intent_gallery = new Intent();
                 intent_gallery.setType("image/*");
                 intent_gallery.setAction(Intent.ACTION_GET_CONTENT);

@@ -95,6 +95,9 @@ public class DeviceSearchTest {
         assertEquals(app().getString(R.string.verify_code_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.progress).getVisibility());
         assertNull(shadowOf(search).getNextStartedActivity());
+        // No retries follow a wrong code: no more errors and no connect failure.
+        idle(40000);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

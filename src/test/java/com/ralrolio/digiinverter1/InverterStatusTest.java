@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * Jobs 3, 4 and 8: live status, power switch, background disconnect and return.
@@ -80,19 +84,36 @@ public class InverterStatusTest {
         idle(100);
         assertFalse(inverter.power);
         assertEquals(R.drawable.new_power_off, powerImage(status));
+        // The code was changed elsewhere: after a reconnect the stored code no longer matches.
+        inverter.code = "9999";
+        inverter.dropLinks();
+        AppHost.runUntil(status.findViewById(R.id.btn_power)::isEnabled, 1000);
+        idle(1000);
+        status.findViewById(R.id.btn_power).performClick();
+        idle(100);
+        assertEquals(status.getString(R.string.verify_code_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(inverter.power);
     }
 
     @Test
     public void disconnectedInverterShowsConnectingAndDisablesPower() throws Exception {
-        InverterStatusActivity status = AppHost.openStatus(inverter).get();
+        ActivityController<InverterStatusActivity> controller = AppHost.openStatus(inverter);
+        InverterStatusActivity status = controller.get();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(inverter.address)).getBluetoothGatts();
+        BluetoothGatt linked = gatts.get(gatts.size() - 1);
         inverter.silent = true;
         inverter.dropLinks();
         idle(600);
+        assertTrue("the dropped link is closed", shadowOf(linked).isClosed());
         assertEquals(View.VISIBLE, status.findViewById(R.id.text_connecting).getVisibility());
         assertFalse(status.findViewById(R.id.btn_power).isEnabled());
         String before = text(status, R.id.text_connecting);
         idle(500);
         assertFalse(before.equals(text(status, R.id.text_connecting)));
+        controller.pause();
+        before = text(status, R.id.text_connecting);
+        idle(1000);
+        assertEquals("the animation stops while paused", before, text(status, R.id.text_connecting));
     }
 
     @Test

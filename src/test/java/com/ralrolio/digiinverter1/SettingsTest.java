@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.ralrolio.digiinverter1.standin.StandInInverter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -99,6 +101,8 @@ public class SettingsTest {
         settings.findViewById(R.id.btn_gallery).performClick();
         Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
         controller.pause();
+        idle(1000);
+        assertTrue("the gallery keeps the link", inverter.isConnected());
         shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         controller.resume();
         assertEquals(View.GONE, edit.getVisibility());
@@ -108,5 +112,13 @@ public class SettingsTest {
         AppHost.confirmDialog("Garage");
         idle(100);
         assertEquals(480, iconWidth(settings));
+    }
+
+    @Test
+    public void screensRestoredWithoutTheirDeviceClose() {
+        SettingsActivity.setDevice(null);
+        InverterStatusActivity.setDevice(null);
+        assertTrue(Robolectric.buildActivity(SettingsActivity.class).create(new Bundle()).get().isFinishing());
+        assertTrue(Robolectric.buildActivity(InverterStatusActivity.class).create(new Bundle()).get().isFinishing());
     }
 }

@@ -308,7 +308,7 @@ public class Device extends BaseModule {
         double scale_width = (double) 480 / image.getWidth();
         double scale_ratio = 0;
         scale_ratio = Math.min(scale_height, scale_width);
-        mIcon = image.createScaledBitmap(image, 480, 480, false);
+        mIcon = image.createScaledBitmap(image, (int) (image.getWidth() * scale_ratio), (int) (image.getHeight() * scale_ratio), false);
         File file;
 
         if (mBLEDeviceGatt != null)
@@ -340,7 +340,7 @@ public class Device extends BaseModule {
         updateData(mDataOutputCharacteristic, false);
     }
 
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
 
         if (characteristic != null) {
             if (!isWrite) {
@@ -477,8 +477,11 @@ public class Device extends BaseModule {
                 mBLEDeviceGatt.discoverServices();
                 LifeCycleCallbacks.get().setConnectedDevice(Device.this);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
                 mBLEDeviceGatt = null;
-                mQueue.clear();
+                synchronized (Device.this) {
+                    mQueue.clear();
+                }
                 isConnected = false;
                 setConnected(false);
             }
@@ -629,7 +632,7 @@ public class Device extends BaseModule {
                 case CODE:
                     String code = characteristic.getStringValue(0);
                     mDeviceCode = code;
-                    setCode(code);
+                    dataChange();
                     break;
                 case TIMER:
                     readTimers();

@@ -129,8 +129,7 @@ public class Timer implements Parcelable {
     }
 
     public void setRepeat(int repeats) {
-        // The current list is cleared in place, which also empties a list passed earlier to
-        // setRepeat(List). A mask of 0 leaves no days.
+        // The current list is cleared in place. A mask of 0 leaves no days.
         mRepeat.clear();
         for (Weekday day : Weekday.values()) {
             // A day is added only when its bit is set in the mask. Bits above 64 match no day.
@@ -141,8 +140,8 @@ public class Timer implements Parcelable {
     }
 
     public void setRepeat(List<Weekday> repeats) {
-        // The caller's list is kept as is, not copied.
-        mRepeat = repeats;
+        // The caller's list is copied, so later changes to either do not reach the other.
+        mRepeat = new ArrayList<>(repeats);
     }
 
     public void addRepeat(Weekday repeat) {

@@ -15,7 +15,6 @@ import com.ralrolio.digiinverter1.R;
 import com.ralrolio.digiinverter1.module.Timer;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -43,7 +42,7 @@ public class TimerListAdapter extends BaseAdapter {
 
     private static Timer copy(Timer timer) {
         Timer copy = new Timer(timer.getOnTime(), timer.isOnEnable(), timer.getOffTime(), timer.isOffEnable());
-        copy.setRepeat(new ArrayList<>(timer.getRepeat()));
+        copy.setRepeat(timer.getRepeat());
         return copy;
     }
 

@@ -87,7 +87,6 @@ public class InverterStatusTest {
         // The code was changed elsewhere: after a reconnect the stored code no longer matches.
         inverter.code = "9999";
         inverter.dropLinks();
-        AppHost.runUntil(status.findViewById(R.id.btn_power)::isEnabled, 1000);
         idle(1000);
         status.findViewById(R.id.btn_power).performClick();
         idle(100);

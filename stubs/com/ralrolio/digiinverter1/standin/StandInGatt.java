@@ -15,6 +15,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stand-in, not a real Bluetooth stack: the BluetoothGatt shadow of the stand-in inverter
  * (robolectric.properties names it). Robolectric's own shadow answers inside the call; this one
@@ -27,7 +30,8 @@ public class StandInGatt extends ShadowBluetoothGatt {
     private BluetoothGatt gatt;
     private StandInInverter inverter;
     private boolean connected;
-    private boolean servicesOffered;
+    /** The inverter's services in its own order; Robolectric's shadow keeps them in a set. */
+    private List<BluetoothGattService> offered = new ArrayList<>();
 
     private static void later(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
@@ -67,9 +71,9 @@ public class StandInGatt extends ShadowBluetoothGatt {
         if (!connected) {
             return false;
         }
-        if (!servicesOffered) {
-            servicesOffered = true;
-            for (BluetoothGattService service : inverter.services()) {
+        if (offered.isEmpty()) {
+            offered = inverter.services();
+            for (BluetoothGattService service : offered) {
                 addDiscoverableService(service);
             }
         }
@@ -80,6 +84,15 @@ public class StandInGatt extends ShadowBluetoothGatt {
             }
         });
         return true;
+    }
+
+    /** The discovered services, in the order that the inverter lists them. */
+    @Implementation
+    @Override
+    protected List<BluetoothGattService> getServices() {
+        List<BluetoothGattService> services = new ArrayList<>(offered);
+        services.retainAll(super.getServices());
+        return services;
     }
 
     @Implementation

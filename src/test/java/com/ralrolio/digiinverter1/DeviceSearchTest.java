@@ -4,6 +4,7 @@ import static com.ralrolio.digiinverter1.AppHost.app;
 import static com.ralrolio.digiinverter1.AppHost.enterCode;
 import static com.ralrolio.digiinverter1.AppHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,8 @@ public class DeviceSearchTest {
 
     @Test
     public void wrongCodeShowsTheErrorAndHidesTheProgress() throws Exception {
-        Activity search = start(new StandInInverter(FIRST, "1234", "1.0.1")).get();
+        StandInInverter inverter = new StandInInverter(FIRST, "1234", "1.0.1");
+        Activity search = start(inverter).get();
         idle(3000);
         enterCode(search, FIRST, "9999");
         assertEquals(View.VISIBLE, search.findViewById(R.id.progress).getVisibility());
@@ -95,9 +97,12 @@ public class DeviceSearchTest {
         assertEquals(app().getString(R.string.verify_code_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.progress).getVisibility());
         assertNull(shadowOf(search).getNextStartedActivity());
-        // No retries follow a wrong code: no more errors and no connect failure.
+        // No retries follow a wrong code: no reconnect and no connect failure.
+        int connects = inverter.connects;
         idle(40000);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(connects, inverter.connects);
+        assertFalse(ShadowToast.showedToast("Connect fail."));
+        assertEquals(app().getString(R.string.verify_code_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 1 and 2: discovery, and connecting with the device code.
+ * Discovery, and connecting with the device code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Jobs 3, 4 and 8: live status, power switch, background disconnect and return.
+ * Live status, power switch, background disconnect and return.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InverterStatusTest {

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 7: the firmware upgrade over the air, and the rules of the key database and the merge.
+ * The firmware upgrade over the air, and the rules of the key database and the merge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpgradeTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 5: the device's settings.
+ * The device's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

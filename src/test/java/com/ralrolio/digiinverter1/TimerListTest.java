@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: the timer list and timer editing.
+ * The timer list and timer editing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimerListTest {

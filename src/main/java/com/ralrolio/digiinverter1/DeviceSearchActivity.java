@@ -160,7 +160,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 			
 			@Override
 			public void run() {
-				OtaUpdateManager.getInstance().connect((mSelectedDevice.getBluetoothDevice()), DeviceSearchActivity.this);		
+				OtaUpdateManager.getInstance().connect(mSelectedDevice.getBluetoothDevice(), DeviceSearchActivity.this);		
 			}
 		}, 1000);
 	}
@@ -189,7 +189,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 		setContentView(R.layout.device_search_view);
 		mHandler = new Handler();
 		mDeviceListLayout = findViewById(R.id.search_layout);
-		mDeviceListView = (GridView) findViewById(R.id.device_list);
+		mDeviceListView = findViewById(R.id.device_list);
 		mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -205,8 +205,8 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 		mDeviceListAdapter = new DeviceListAdapter();
 		mProgress = findViewById(R.id.progress);
 		mUpgradeView = findViewById(R.id.update_view);
-		mUpgradeProgress = (ProgressBar) findViewById(R.id.update_loading);
-		mUpgradeTextView = (TextView) findViewById(R.id.upgrade_text);
+		mUpgradeProgress = findViewById(R.id.update_loading);
+		mUpgradeTextView = findViewById(R.id.upgrade_text);
 		OtaUpdateManager.initialize(this);
 	}
 	
@@ -686,12 +686,12 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 				mXmlFilepath = DeviceSearchActivity.this.getResources().getString(R.string.default_cskey_db_xml);
 				if(file.exists()){
 					is = new FileInputStream(file);
-					list = (ArrayList<CskeyItem>) parser.parse(is,buildId[0]);
+					list = parser.parse(is,buildId[0]);
 					mXmlFilepath = file.getPath();
 				}
 				else{
 					is = DeviceSearchActivity.this.getResources().openRawResource(R.raw.cskey_db);
-					list = (ArrayList<CskeyItem>) parser.parse(is,buildId[0]);
+					list = parser.parse(is,buildId[0]);
 				}
 				is.close();
 				is = null;

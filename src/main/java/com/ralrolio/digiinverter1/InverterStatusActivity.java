@@ -165,17 +165,17 @@ public class InverterStatusActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main1);
         mHandle = new Handler();
-        mPowerView = (PowerView) findViewById(R.id.power_view);
-        mPowerTextView = (FourNumberView) findViewById(R.id.power_text);
-        mPowerPercentageView = (PowerPercentageView) findViewById(R.id.power_percentage);
-        mInputVoltageView = (FloatNumberView) findViewById(R.id.input_voltage);
-        mOutputCurrentView = (FloatNumberView) findViewById(R.id.output_current);
-        mONOFFButton = (ImageButton) findViewById(R.id.btn_power);
-        mConnectingText = (TextView) findViewById(R.id.text_connecting);
+        mPowerView = findViewById(R.id.power_view);
+        mPowerTextView = findViewById(R.id.power_text);
+        mPowerPercentageView = findViewById(R.id.power_percentage);
+        mInputVoltageView = findViewById(R.id.input_voltage);
+        mOutputCurrentView = findViewById(R.id.output_current);
+        mONOFFButton = findViewById(R.id.btn_power);
+        mConnectingText = findViewById(R.id.text_connecting);
         mProgressView = findViewById(R.id.progress);
         mStatusView = findViewById(R.id.error_status);
-        mStatusText = (TextView) findViewById(R.id.error_text);
-        mBtnConfirm = (ImageButton) findViewById(R.id.btn_confirm);
+        mStatusText = findViewById(R.id.error_text);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
         mBtnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (mDevice.isConnected())
             findViewById(R.id.progress).setVisibility(View.GONE);
 
-        mDeviceIcon = (ImageView) findViewById(R.id.device_info_icon);
+        mDeviceIcon = findViewById(R.id.device_info_icon);
         if (mDevice.getIcon() != null) {
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), mDevice.getIcon());
             drawable.setCornerRadius(80);
@@ -123,9 +123,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
 
         mIconEditView = findViewById(R.id.icon_edit);
-        mNameTextView = (TextView) findViewById(R.id.text_name);
+        mNameTextView = findViewById(R.id.text_name);
         mNameTextView.setText(mDevice.getName());
-        mCodeTextView = (TextView) findViewById(R.id.text_code);
+        mCodeTextView = findViewById(R.id.text_code);
         mCodeTextView.setText(mDevice.getCode());
     }
 

@@ -87,7 +87,7 @@ public class TimerListActivity extends AppCompatActivity implements TimerListIte
         setContentView(R.layout.timer_list);
 
         mProgressView = findViewById(R.id.progress);
-        mTimerListView = (ListView) findViewById(R.id.timer_list);
+        mTimerListView = findViewById(R.id.timer_list);
     }
 
     @Override

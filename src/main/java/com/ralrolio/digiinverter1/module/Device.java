@@ -92,7 +92,7 @@ public class Device extends BaseModule {
 
     public Device(Context context, BluetoothDevice device) {
 
-        this(context, device.getAddress().toString());
+        this(context, device.getAddress());
         mBLEDevice = device;
         mQueue = new LinkedList<>();
 
@@ -143,7 +143,7 @@ public class Device extends BaseModule {
 
     @Override
     public String toString() {
-        return mBLEDevice.getAddress().toString();
+        return mBLEDevice.getAddress();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class DeviceListAdapter extends BaseAdapter {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_grid_item, parent, false);
         }
         Device device = mDevices.get(position);
-        ImageView icon = (ImageView) view.findViewById(R.id.device_icon);
+        ImageView icon = view.findViewById(R.id.device_icon);
         if (device.getIcon() != null) {
             icon.setImageBitmap(device.getIcon());
         } else {

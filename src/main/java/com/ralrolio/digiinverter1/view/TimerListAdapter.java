@@ -66,7 +66,7 @@ public class TimerListAdapter extends BaseAdapter {
         View view = convertView;
         if (view == null) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.timer_list_item, parent, false);
-            LinearLayout days = (LinearLayout) view.findViewById(R.id.timer_days);
+            LinearLayout days = view.findViewById(R.id.timer_days);
             for (Timer.Weekday day : Timer.Weekday.values()) {
                 CheckBox box = new CheckBox(parent.getContext());
                 box.setText(day.name());
@@ -76,19 +76,19 @@ public class TimerListAdapter extends BaseAdapter {
         final Timer timer = mEdits[position];
         bindTime(view, R.id.timer_on_time, timer, true);
         bindTime(view, R.id.timer_off_time, timer, false);
-        bindCheck((CheckBox) view.findViewById(R.id.timer_on_enable), timer.isOnEnable(), new CompoundButton.OnCheckedChangeListener() {
+        bindCheck(view.findViewById(R.id.timer_on_enable), timer.isOnEnable(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 timer.setOnEnable(checked);
             }
         });
-        bindCheck((CheckBox) view.findViewById(R.id.timer_off_enable), timer.isOffEnable(), new CompoundButton.OnCheckedChangeListener() {
+        bindCheck(view.findViewById(R.id.timer_off_enable), timer.isOffEnable(), new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 timer.setOffEnable(checked);
             }
         });
-        LinearLayout days = (LinearLayout) view.findViewById(R.id.timer_days);
+        LinearLayout days = view.findViewById(R.id.timer_days);
         for (final Timer.Weekday day : Timer.Weekday.values()) {
             bindCheck((CheckBox) days.getChildAt(day.ordinal()), timer.getRepeat().contains(day), new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -131,7 +131,7 @@ public class TimerListAdapter extends BaseAdapter {
     private void bindTime(View row, int id, final Timer timer, final boolean on) {
         final Calendar time = Calendar.getInstance();
         time.setTime(on ? timer.getOnTime() : timer.getOffTime());
-        TextView text = (TextView) row.findViewById(id);
+        TextView text = row.findViewById(id);
         text.setText(new SimpleDateFormat("HH:mm", Locale.US).format(time.getTime()));
         text.setOnClickListener(new View.OnClickListener() {
             @Override

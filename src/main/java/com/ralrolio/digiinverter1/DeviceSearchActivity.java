@@ -67,19 +67,19 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 	private UserKeyConfiguration mUserConfig;
 	DataChangeReceiver mBroadcast = new DataChangeReceiver() {		
 		@Override
-		public void onReceive(Context mContext, Intent mIntent) {
+		public void onReceive(Context context, Intent intent) {
 			// A data change leads to the status view only after the firmware check has arrived and
 			// reported no update.
-			if("com.ralrolio.converter.datachange".equals(mIntent.getAction())){
+			if("com.ralrolio.converter.datachange".equals(intent.getAction())){
 				if(!is_need_update){
 					if(checkUpdate){
 						goStatusView();
 					}
 				}
-			}else if("firmware_update".equals(mIntent.getAction())){
+			}else if("firmware_update".equals(intent.getAction())){
 				Log.d("test", "check update");
 				checkUpdate = true;
-				is_need_update = mIntent.getBooleanExtra("is_need_update", false);
+				is_need_update = intent.getBooleanExtra("is_need_update", false);
 				if(is_need_update){
 					Log.d("test", "need_update");
 					// The normal link is dropped and the retry timer stopped before the OTA
@@ -194,8 +194,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Device device = (Device) mDeviceListAdapter.getItem(position);
-				mSelectedDevice = device;
+				mSelectedDevice = (Device) mDeviceListAdapter.getItem(position);
 				setting();
 			}
 		});
@@ -213,14 +212,10 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BluetoothManager mBluetoothManager = null;
-		if (mBluetoothManager == null) {
-			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		}
-		
-		BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (!bluetoothAdapter.isEnabled()) {
 			// Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
 			// fire an intent to display a dialog asking the user to grant permission to enable it.
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -613,7 +608,7 @@ public class DeviceSearchActivity extends Activity implements DeviceDiscoverServ
 		// The address and the trim are both required for the merge; -1 means the trim was never
 		// read. The identity and encryption roots are not checked here.
 		if(mBtAddress == null || mCrystalTrim == -1) {
-			Log.w("ota","The remote device\\'s address or crystal trim value is null,please try to connect to it again.");
+			Log.w("ota","The remote device's address or crystal trim value is null,please try to connect to it again.");
 			return;
 		}
 		new MergeCsKeysToImage().execute();

@@ -229,8 +229,8 @@ public class InverterStatusActivity extends AppCompatActivity {
 
     DataChangeReceiver mBroadcast = new DataChangeReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent mIntent) {
-            if (mIntent.getAction().equals("com.ralrolio.converter.datachange")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.ralrolio.converter.datachange")) {
                 if (mSelectedDevice.isConnected()) {
                     mHandle.removeCallbacks(updateDataHandler);
                     mHandle.postDelayed(updateDataHandler, 3000); // schedule update
@@ -238,7 +238,7 @@ public class InverterStatusActivity extends AppCompatActivity {
                     mHandle.removeCallbacks(updateConnecting);
                     mHandle.postDelayed(updateConnecting, 500);
                 }
-                if ("com.ralrolio.converter.datachange".equals(mIntent.getAction())) {
+                if ("com.ralrolio.converter.datachange".equals(intent.getAction())) {
                     updateView();
                 }
             }

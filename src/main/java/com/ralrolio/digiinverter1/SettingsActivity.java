@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     DataChangeReceiver mBroadcast = new DataChangeReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent mIntent) {
+        public void onReceive(Context context, Intent intent) {
             // With a radius of 80, the bitmap shows with rounded corners, the same as in onCreate.
             final RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), mDevice.getIcon());
             drawable.setCornerRadius(80);

@@ -31,9 +31,7 @@ public class TimerListActivity extends AppCompatActivity implements TimerListIte
      */
     DataChangeReceiver mBroadcast = new DataChangeReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent mIntent) {
-            Device device_changed = mDevice;
-
+        public void onReceive(Context context, Intent intent) {
             TimerListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -271,11 +271,11 @@ public class Device extends BaseModule {
         for(Timer.Weekday weekday : mTimerList[index].getRepeat()) {
             values[7] |= weekday.getValue();
         }
-        int temp = 0;
+        int sum = 0;
         for(int i = 0; i < 8; i++) {
-            temp += values[i];
+            sum += values[i];
         }
-        values[8] = (byte) (temp & 0xFF);
+        values[8] = (byte) (sum & 0xFF);
 
         mTimerCharacteristic.setValue(values);
         updateData(mTimerCharacteristic, true);
@@ -306,9 +306,8 @@ public class Device extends BaseModule {
 
         double scale_height = (double) 480 / image.getHeight();
         double scale_width = (double) 480 / image.getWidth();
-        double scale_ratio = 0;
-        scale_ratio = Math.min(scale_height, scale_width);
-        mIcon = image.createScaledBitmap(image, (int) (image.getWidth() * scale_ratio), (int) (image.getHeight() * scale_ratio), false);
+        double scale_ratio = Math.min(scale_height, scale_width);
+        mIcon = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * scale_ratio), (int) (image.getHeight() * scale_ratio), false);
         File file;
 
         if (mBLEDeviceGatt != null)
@@ -388,14 +387,12 @@ public class Device extends BaseModule {
         boolean result = false;
 
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if(localMethod != null) {
-                result = ((Boolean) localMethod.invoke(localBluetoothGatt))
-                        .booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null) {
+                result = (Boolean) refresh.invoke(gatt);
             }
 
-        } catch(Exception localException) {
+        } catch(Exception e) {
         }
 
         return result;
@@ -470,7 +467,7 @@ public class Device extends BaseModule {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mBLEDeviceGatt = gatt;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mBLEDeviceGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 isRead = false;
@@ -566,7 +563,6 @@ public class Device extends BaseModule {
 
         private void updatePowerData(BluetoothGattCharacteristic characteristic) {
             int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            mConverterState = true;
             mConverterState = (state == 1);
             dataChange();
         }
